@@ -1,0 +1,197 @@
+package com.ax.albumxpresslib;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Filters the "Contacts" array of the given JSON in the background and returns
+ * {"SearchedContacts":[...]} to the starting Context.
+ */
+public class LongRunningSearch extends AsyncTask<String, String, String>
+{
+
+    public interface LongRunningSearchHandler
+    {
+        void LongRunningSearchComplete(String theJsonSearchedData, String theSearchString);
+    }
+
+    protected Context ctx;
+    private LongRunningSearchHandler handler;
+    protected ProgressDialog progressDlg;
+    private String myInfo;
+    String mySearchText;
+    String mySpecificSearchJsonString;
+    private JSONObject theSearchFromJsonObject;
+
+    public LongRunningSearch(Context context, String info, String searchText, JSONObject theSearchFromJson, String specificSearchJson)
+    {
+        ctx = context;
+        myInfo = info;
+        progressDlg = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
+        progressDlg.setMessage(myInfo);
+        progressDlg.setIndeterminate(true);
+        progressDlg.setCancelable(false);
+        theSearchFromJsonObject = theSearchFromJson;
+        mySearchText = searchText;
+        mySpecificSearchJsonString = specificSearchJson;
+
+        // The Context must implement LongRunningSearchHandler, or this cast throws.
+        handler = (LongRunningSearchHandler) context;
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        progressDlg.show();
+    }
+
+    @Override
+    protected String doInBackground(String... params)
+    {
+        JSONObject jsonSearchObj = null;
+        JSONArray jsonAllContacts = null;
+        int contactsLength = 0;
+        try
+        {
+            // If "SearchFields" is missing, "Contacts" is never read and contactsLength stays 0,
+            // so the result is an empty list.
+            jsonSearchObj = theSearchFromJsonObject.getJSONObject("SearchFields");
+            jsonAllContacts = theSearchFromJsonObject.getJSONArray("Contacts");
+            contactsLength = jsonAllContacts.length();
+        } catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        JSONObject tmpJson = null;
+        JSONArray jsarray = new JSONArray();
+        Iterator<String> iter;
+        String userSearchString = mySearchText.trim();
+        String oldSlNo = "";
+        for (int k = 0; k < contactsLength; k++)
+        {
+            JSONObject jsonInnerObj = null;
+            try
+            {
+                jsonInnerObj = (JSONObject) jsonAllContacts.getJSONObject(k);
+            } catch (Exception e)
+            {
+            }
+            if (jsonInnerObj != null)
+            {
+                boolean specificSearch = false;
+                // Text of the form "field=value" selects a specific search. The part before '=',
+                // with spaces removed and lowercased, must equal a key in the specific-search
+                // JSON. That key's value is a comma-separated list of contact fields to compare
+                // against.
+                if (mySpecificSearchJsonString != null && (mySearchText.contains("=")))
+                {
+                    specificSearch = true;
+                    int equalIndex = mySearchText.indexOf("=");
+                    String jsonKey = mySearchText.substring(0, equalIndex).replaceAll(" ", "");
+                    System.out.println("jsonkey:" + jsonKey);
+                    ArrayList<String> myArrayList = new ArrayList<String>();
+                    try
+                    {
+                        JSONObject jsonMyObj = new JSONObject(mySpecificSearchJsonString.toString());
+                        iter = jsonMyObj.keys();
+                        while (iter.hasNext())
+                        {
+                            String key = (String) iter.next();
+                            System.out.println("key111:" + key);
+                            if (key.equals(jsonKey.toLowerCase().trim()))
+                            {
+                                String jsonValue = CommonUtils.getStringFromJson(jsonMyObj, key, "");
+                                String[] splitNumArray = jsonValue.split(",");
+                                for (int s = 0; s < splitNumArray.length; s++)
+                                    myArrayList.add(splitNumArray[s]);
+                            }
+                        }
+                    } catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    // Only the text after the first '=' is matched, untrimmed, as a
+                    // case-insensitive prefix.
+                    userSearchString = mySearchText.substring(equalIndex + 1, mySearchText.length());
+
+                    iter = myArrayList.iterator();
+                } else
+                {
+                    // A plain search compares against the SearchFields keys, or against all fields
+                    // of the contact when SearchFields is absent, using a case-insensitive
+                    // substring match.
+                    if (jsonSearchObj != null)
+                        iter = jsonSearchObj.keys();
+                    else
+                        iter = jsonInnerObj.keys();
+                }
+
+                while (iter.hasNext())
+                {
+                    String key = (String) iter.next();
+                    System.out.println("key:" + key);
+                    System.out.println("jsonvalue:" + CommonUtils.getStringFromJson(jsonInnerObj, key, ""));
+                    if (specificSearch ? CommonUtils.getStringFromJson(jsonInnerObj, key, "").toLowerCase().startsWith(userSearchString.toLowerCase()) :
+                            (CommonUtils.getStringFromJson(jsonInnerObj, key, "").toLowerCase().contains(userSearchString.toLowerCase())))
+                    {
+                        try
+                        {
+                            String SlNo = CommonUtils.getStringFromJson(jsonInnerObj, "SL.no", "");
+                            // A contact matching on several keys is added once because its SL.no
+                            // equals the previous one. A different contact is skipped only when
+                            // its SL.no equals the last added one.
+                            if (!oldSlNo.equals(SlNo))
+                            {
+                                // Adds a copy built from the text form, so the result does not
+                                // share objects with the input.
+                                jsarray.put(new JSONObject(jsonInnerObj.toString()));
+                                oldSlNo = SlNo;
+                            }
+                        } catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+        }
+        tmpJson = new JSONObject();
+        try
+        {
+            tmpJson.put("SearchedContacts", jsarray);
+        } catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        return tmpJson.toString();
+
+    }
+
+    @Override
+    protected void onPostExecute(String result)
+    {
+        progressDlg.dismiss();
+
+        // hand off the data to our parent
+        handler.LongRunningSearchComplete(result, mySearchText);
+    }
+
+
+    @Override
+    protected void onProgressUpdate(String... values)
+    {
+        super.onProgressUpdate(values);
+    }
+
+
+}
