@@ -560,7 +560,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 
 	
 	private void callSupport() {
-		Intent lIntent = new Intent(this, Support.class);
+		Intent lIntent = new Intent(this, ContactActivity.class);
 		startActivity(lIntent);
 	}
 	

@@ -1033,7 +1033,7 @@ public class DisplayActivity extends AppCompatActivity {
                 }
 
                 myFileLength = myFileLength + offset;
-                long myEncPos = offset - 6144;
+                long myEncPos = offset - 4096;
                 try {
                     byte[] myBuffer = new byte[1024];
                     long total = offset;
