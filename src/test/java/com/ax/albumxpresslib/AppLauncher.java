@@ -59,8 +59,8 @@ public class AppLauncher {
         if (lDialog instanceof AlertDialog && lDialog.isShowing()) {
             ((AlertDialog) lDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        String[] lPermissions = shadowOf(lSplash).getLastRequestedPermission() == null ? new String[0]
-                : shadowOf(lSplash).getLastRequestedPermission().requestedPermissions;
+        String[] lPermissions = shadowOf(lSplash).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(lPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS);
