@@ -639,9 +639,10 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
             String SendAlbumsFolderPath = SDCardBasePath + "/SendAlbums";
             File SendAlbumsFolderFile = new File(SendAlbumsFolderPath);
             try {
-                // Files are copied only if the staging root already exists; otherwise the result
-                // is already false with error 2007. A failed photographer copy is only logged, so
-                // the album is still packaged without it.
+                // Files are copied and zipped only if the staging root already exists; otherwise
+                // the result is false with error 2007. A failed photographer copy is only logged, so
+                // the album is still packaged without it. An IOException reports 2008, and any
+                // other exception reports 2009.
                 if (mySendAlbumZipFile.exists()) {
                     copyDirectoryOrFile(OldAlbumFile, newAlbumFile);
                     try {
@@ -649,13 +650,11 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    zipDir(sendAlbumFilePath, mySendAlbumZipFolderPath + "/" + myAlbumId);
                 } else {
                     myMessage = "2007 - Error : Unable to copy album, Please try again.";
                     result = false;
                 }
-                // This step runs in both branches. An IOException here reports 2008, and any other
-                // exception reports 2009.
-                zipDir(sendAlbumFilePath, mySendAlbumZipFolderPath + "/" + myAlbumId);
             } catch (IOException e) {
                 e.printStackTrace();
                 myMessage = "2008 - Error : Unable to copy album, Please try again.";

@@ -167,4 +167,11 @@ final class AppTestSupport {
         JSONObject lJson = completeFile("Album", theAlbumId);
         return lJson == null ? null : lJson.optString(theKey, null);
     }
+
+    /** FileProvider caches its roots statically; call before sharing so it maps this test's fresh storage. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field lCache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        lCache.setAccessible(true);
+        ((java.util.Map<?, ?>) lCache.get(null)).clear();
+    }
 }
