@@ -1117,6 +1117,7 @@ public class DisplayActivity extends AppCompatActivity {
             } else if (!myErrorMessage.isEmpty()) {
                 myDownloadQueueArrayList.clear();
                 myIsDownloadOn = false;
+                myIsLongRunningDownloadProcess = false;
                 myDialogDownloadProgress.cancel();
                 CommonUtils.showAlertDialogWithFinishActivity(DisplayActivity.this, myErrorMessage, CommonUtils.AlertTitle, false, -5, null);
                 return;
