@@ -180,4 +180,21 @@ public class AlbumViewTest {
         File lPlayed = new File(shadowOf(lPlayer.myVideoView).getVideoPath());
         assertArrayEquals(lServed, Files.readAllBytes(lPlayed.toPath()));
     }
+
+    @Test
+    public void failedVideoDownloadInTheViewerAlertsAndBackStillCloses() throws Exception {
+        AlbumDetailsActivity lDetails = openAlbum("DEMO-0001");
+        String lComplete = CommonUtils.SDCardBasePath + "/Album/DEMO-0001/DEMO-0001.complete";
+        org.json.JSONObject lJson = new org.json.JSONObject(CommonUtils.readFile(lComplete));
+        CommonUtils.writeFileToSDCard(lJson.put("BasePath", "http://localhost:1/albums/DEMO-0001").toString(), lComplete);
+        assertTrue(new File(CommonUtils.SDCardBasePath + "/Album/DEMO-0001/clip1.mp4").delete());
+
+        frame(lDetails, 2).performClick();
+        DisplayActivity lViewer = follow(lDetails, 104, DisplayActivity.class);
+        navigate(lViewer, "abhigna.html?video=clip1.mp4&PgId=2&number=1");
+        waitForDialog("not downloaded", 2000).findViewById(R.id.buttonDialogDownload).performClick();
+        press(waitForDialog("1008 - Error", 10000), AlertDialog.BUTTON_POSITIVE);
+        lViewer.onBackPressed();
+        assertEquals(ASSET + "close.html", shadowOf(webView(lViewer)).getLastLoadedUrl());
+    }
 }
