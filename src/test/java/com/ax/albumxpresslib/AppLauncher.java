@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,11 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host here: starts the app as a launcher (or a file manager or browser, with -Dlaunch.data=URI)
  * would, grants the permissions when asked, lets the splash timer run and prints what the album list then
- * shows; saves the screen to target/screen.png. The device's storage is target/device, kept between runs.
+ * shows; saves the screen to target/screen.png (drawn with -Drobolectric.graphicsMode=NATIVE, on x86). The
+ * device's storage is target/device, kept between runs.
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.data=URI]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
@@ -58,6 +57,7 @@ public class AppLauncher {
         Dialog lDialog = ShadowDialog.getLatestDialog();
         if (lDialog instanceof AlertDialog && lDialog.isShowing()) {
             ((AlertDialog) lDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         String[] lPermissions = shadowOf(lSplash).getNextStartedActivity()
                 .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
