@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
 
+import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -324,6 +326,39 @@ public class CommonUtils {
             e.printStackTrace();
             lDestFile.delete();
             return false;
+        }
+    }
+
+    /**
+     * Posts theRequest as JSON to theServicePath of the album service (R.string.service_base_path)
+     * and returns its answer, or null when it answers with a status other than 200. A time-out
+     * while connecting comes as ConnectTimeoutException, one while reading as SocketTimeoutException.
+     */
+    public static JSONObject postToService(Context theContext, String theServicePath, JSONObject theRequest)
+            throws IOException, JSONException {
+        URL lUrl = new URL(theContext.getResources().getString(R.string.service_base_path) + theServicePath);
+        HttpURLConnection lConnection = (HttpURLConnection) lUrl.openConnection();
+        lConnection.setConnectTimeout(20000);
+        lConnection.setReadTimeout(30000);
+        lConnection.setDoOutput(true);
+        lConnection.setRequestProperty("Content-Type", "application/json");
+        lConnection.setRequestProperty("Accept", "application/json");
+        lConnection.setRequestMethod("POST");
+        try {
+            lConnection.connect();
+        } catch (SocketTimeoutException e) {
+            throw new ConnectTimeoutException(e.getMessage());
+        }
+        try {
+            OutputStream lOutput = lConnection.getOutputStream();
+            lOutput.write(theRequest.toString().getBytes("UTF-8"));
+            lOutput.close();
+            if (lConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            return new JSONObject(new String(readBytes(lConnection.getInputStream()), "UTF-8"));
+        } finally {
+            lConnection.disconnect();
         }
     }
 

@@ -11,11 +11,8 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -157,16 +154,8 @@ public class ImageLoader {
         }
         myCacheFolder.mkdirs();
         File lPartFile = new File(myCacheFolder, lFile.getName() + ".part");
-        HttpURLConnection lConnection = (HttpURLConnection) new URL(theUrl).openConnection();
-        try (InputStream lInputStream = lConnection.getInputStream();
-             OutputStream lOutputStream = new FileOutputStream(lPartFile)) {
-            byte[] lBuffer = new byte[8192];
-            int lCount;
-            while ((lCount = lInputStream.read(lBuffer)) != -1) {
-                lOutputStream.write(lBuffer, 0, lCount);
-            }
-        } finally {
-            lConnection.disconnect();
+        if (!CommonUtils.downloadFile(theUrl, lPartFile.getPath())) {
+            throw new IOException("Unable to download " + theUrl);
         }
         lPartFile.renameTo(lFile);
         return lFile;

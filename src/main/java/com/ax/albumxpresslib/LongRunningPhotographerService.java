@@ -4,16 +4,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 
+import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,44 +81,15 @@ class LongRunningPhotographerService extends AsyncTask<String, String, String>
         }
         try
         {
-            URL url = new URL(ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/Photographer");
-            HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-            httpcon.setConnectTimeout(20000);
-            httpcon.setReadTimeout(30000);
-            httpcon.setDoOutput(true);
-            httpcon.setRequestProperty("Content-Type", "application/json");
-            httpcon.setRequestProperty("Accept", "application/json");
-            httpcon.setRequestMethod("POST");
-            try
-            {
-                httpcon.connect();
-            } catch (SocketTimeoutException e)
-            {
-                messageText = "8203 - Error : While establishing connection with the server, You may try again later.";
-                return null;
-            }
-
             JSONObject lRequest = new JSONObject();
             lRequest.put("PhotographerId", myPhotographerId);
             lRequest.put("DeviceId", CommonUtils.MId);
-            OutputStreamWriter lWriter = new OutputStreamWriter(httpcon.getOutputStream(), "utf-8");
-            lWriter.write(lRequest.toString());
-            lWriter.flush();
-
-            int lStatus = httpcon.getResponseCode();
-            if (lStatus != 200)
+            JSONObject lAnswer = CommonUtils.postToService(ctx, "/AxDevice.svc/Photographer", lRequest);
+            if (lAnswer == null)
             {
-                messageText = "8205 - Error : The server answered with status " + lStatus + ", You may try again later.";
+                messageText = "8205 - Error : The server answered with an error, You may try again later.";
                 return null;
             }
-            StringBuilder lOutput = new StringBuilder();
-            BufferedReader lReader = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "utf-8"));
-            String lLine;
-            while ((lLine = lReader.readLine()) != null)
-                lOutput.append(lLine).append("\n");
-            lReader.close();
-
-            JSONObject lAnswer = new JSONObject(lOutput.toString());
             JSONObject lHeader = lAnswer.getJSONObject("ResponseHeader");
             myJsonApiMessage = CommonUtils.getStringFromJson(lHeader, "ResponseType", "");
             String lResponseCode = CommonUtils.getStringFromJson(lHeader, "ResponseCode", "");
@@ -158,6 +125,8 @@ class LongRunningPhotographerService extends AsyncTask<String, String, String>
         {
             if (e instanceof UnknownHostException || e instanceof ConnectException)
                 messageText = "8202 - Error : Unable to Connect to the Server as there might be problem with the internet connection or the server may be down, You may try again later.";
+            else if (e instanceof ConnectTimeoutException)
+                messageText = "8203 - Error : While establishing connection with the server, You may try again later.";
             else if (e instanceof SocketTimeoutException)
                 messageText = "8204 - Error : While getting data from the server, You may try again later.";
             else if (e instanceof JSONException)

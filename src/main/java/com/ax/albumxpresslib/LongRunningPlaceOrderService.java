@@ -4,15 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 
+import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,23 +86,6 @@ class LongRunningPlaceOrderService extends AsyncTask<String, String, String>
         }
         try
         {
-            URL url = new URL(ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/PlaceOrder");
-            HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-            httpcon.setConnectTimeout(20000);
-            httpcon.setReadTimeout(30000);
-            httpcon.setDoOutput(true);
-            httpcon.setRequestProperty("Content-Type", "application/json");
-            httpcon.setRequestProperty("Accept", "application/json");
-            httpcon.setRequestMethod("POST");
-            try
-            {
-                httpcon.connect();
-            } catch (SocketTimeoutException e)
-            {
-                messageText = "8103 - Error : While establishing connection with the server, You may try again later.";
-                return null;
-            }
-
             JSONObject lRequest = new JSONObject();
             lRequest.put("OrderItem", myOrderItem);
             lRequest.put("Name", myName);
@@ -116,24 +95,12 @@ class LongRunningPlaceOrderService extends AsyncTask<String, String, String>
             lRequest.put("AlbumId", myAlbumId);
             lRequest.put("PluginId", myPlugin);
             lRequest.put("DeviceId", CommonUtils.MId);
-            OutputStreamWriter lWriter = new OutputStreamWriter(httpcon.getOutputStream(), "utf-8");
-            lWriter.write(lRequest.toString());
-            lWriter.flush();
-
-            int lStatus = httpcon.getResponseCode();
-            if (lStatus != 200)
+            JSONObject lAnswer = CommonUtils.postToService(ctx, "/AxDevice.svc/PlaceOrder", lRequest);
+            if (lAnswer == null)
             {
-                messageText = "8105 - Error : The server answered with status " + lStatus + ", You may try again later.";
+                messageText = "8105 - Error : The server answered with an error, You may try again later.";
                 return null;
             }
-            StringBuilder lOutput = new StringBuilder();
-            BufferedReader lReader = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "utf-8"));
-            String lLine;
-            while ((lLine = lReader.readLine()) != null)
-                lOutput.append(lLine).append("\n");
-            lReader.close();
-
-            JSONObject lAnswer = new JSONObject(lOutput.toString());
             JSONObject lHeader = lAnswer.getJSONObject("ResponseHeader");
             String lResponseType = CommonUtils.getStringFromJson(lHeader, "ResponseType", "");
             myDetailsCode = CommonUtils.getStringFromJson(lHeader, "ResponseCode", "");
@@ -151,6 +118,8 @@ class LongRunningPlaceOrderService extends AsyncTask<String, String, String>
         {
             if (e instanceof UnknownHostException || e instanceof ConnectException)
                 messageText = "8102 - Error : Unable to Connect to the Server as there might be problem with the internet connection or the server may be down, You may try again later.";
+            else if (e instanceof ConnectTimeoutException)
+                messageText = "8103 - Error : While establishing connection with the server, You may try again later.";
             else if (e instanceof SocketTimeoutException)
                 messageText = "8104 - Error : While getting data from the server, You may try again later.";
             else if (e instanceof JSONException)
