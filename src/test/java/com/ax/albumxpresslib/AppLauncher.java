@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host here: starts the app as a launcher (or a file manager or browser, with -Dlaunch.data=URI)
  * would, grants the permissions when asked, lets the splash timer run and prints what the album list then
- * shows; saves the screen to target/screen.png (drawn with -Drobolectric.graphicsMode=NATIVE, on x86). The
+ * shows; with -Drobolectric.graphicsMode=NATIVE (x86 only) it also saves the screen to target/screen.png. The
  * device's storage is target/device, kept between runs.
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.data=URI]
  */
@@ -94,7 +96,10 @@ public class AppLauncher {
         if (lShown != null && lShown.isShowing()) {
             System.out.println("Dialog shown: " + dialogText(lShown.getWindow().getDecorView()));
         }
-        saveScreen(lMain, new File("target/screen.png"));
+        // Without native graphics the picture is blank.
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            saveScreen(lMain, new File("target/screen.png"));
+        }
     }
 
     private static String dialogText(View theView) {
