@@ -2,6 +2,7 @@ package com.ax.albumxpresslib;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,6 +19,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -194,7 +196,11 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                 whatsappIntent.setAction(android.content.Intent.ACTION_SEND);
                 whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, "This is my text to send.");
                 whatsappIntent.setType("text/plain");
-                startActivity(whatsappIntent);
+                try {
+                    startActivity(whatsappIntent);
+                } catch (ActivityNotFoundException anf) {
+                    Toast.makeText(AlbumDetailsActivity.this, "2005 : Please install WhatsApp", Toast.LENGTH_LONG).show();
+                }
             }
         });
         findViewById(R.id.imageViewAlbumDetailsPreview).setOnClickListener(new View.OnClickListener() {
@@ -701,8 +707,11 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
         File dirObj = new File(dir);
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName));
         System.out.println("Creating : " + zipFileName);
-        addDir(dirObj, out, dirObj.getAbsolutePath());
-        out.close();
+        try {
+            addDir(dirObj, out, dirObj.getAbsolutePath());
+        } finally {
+            out.close();
+        }
     }
 
     // Adds files recursively, with entry names relative to the given base path

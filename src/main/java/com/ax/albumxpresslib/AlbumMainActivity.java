@@ -1236,6 +1236,11 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 						e.printStackTrace();
 					}
 
+					// a server that ignores the range sends the whole file, which then replaces the temp file
+					if(myHttpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						lTotalBytesCounter = 0;
+					}
+
 			    //  Create OutputStream either in Append mode or creating new file 
 					if(lTotalBytesCounter==0) {
 						lOutPut = new FileOutputStream(myTempFile);
@@ -1299,6 +1304,8 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 						lOutPut.close();
 						lIsDownloadSuccessful=false;
 						excp.printStackTrace();
+					} finally {
+						myHttpUrlConnection.disconnect();
 					}
 				} catch (MalformedURLException e) {
 					lIsDownloadSuccessful=false;
@@ -1699,7 +1706,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 				
 				String[] lPreValue = thePreValue.split("-");
 				lEditTextDialogAlbumCode.setText(lPreValue[0]);
-				lEditTextDialogDownloadAccessCodeEnd.setText(lPreValue[1]);
+				lEditTextDialogDownloadAccessCodeEnd.setText(lPreValue.length > 1 ? lPreValue[1] : "");
 			}
 		}
 		protected void hideSoftKeyboard(EditText theFocusCurrent){

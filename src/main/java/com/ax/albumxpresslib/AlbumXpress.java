@@ -64,10 +64,10 @@ public class AlbumXpress extends Application {
                 {
                   // Preference files are kept
                 }
-                else if (!deleteDir(new File(dir, children[i]))) {
-                    // Stops at the first child that cannot be deleted and leaves the remaining
-                    // siblings in place.
-                    return false;
+                else {
+                    // A child that cannot be deleted keeps this directory, and so the result,
+                    // from being deleted; its siblings are still deleted.
+                    deleteDir(new File(dir, children[i]));
                 }
             }
         }

@@ -223,7 +223,7 @@ public class ContactActivity extends AppCompatActivity implements LongRunningSea
             // shown.
             JSONArray SearchedContactsJsonArray = ResultJsonObject.getJSONArray("SearchedContacts");
 
-            // On no matches, the grid keeps whatever adapter and visibility it had before.
+            // On no matches, the grid of an earlier search is hidden.
             if (SearchedContactsJsonArray != null && SearchedContactsJsonArray.length() > 0) {
                 myGridViewContacts.setVisibility(View.VISIBLE);
 
@@ -231,7 +231,7 @@ public class ContactActivity extends AppCompatActivity implements LongRunningSea
                 myGridViewContacts.setAdapter(contactsAdapter);
 
             } else {
-
+                myGridViewContacts.setVisibility(View.GONE);
                 CommonUtils.showAlertDialogWithFinishActivity(this, "7003 - Error : No resellers found for " + searchStr + ".", CommonUtils.AlertTitle, false, -5, null);
             }
         } catch (JSONException e) {

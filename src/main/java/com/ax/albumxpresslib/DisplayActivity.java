@@ -400,10 +400,9 @@ public class DisplayActivity extends AppCompatActivity {
             myLongRunningDownloadAsyncTask.cancel(true);
             myDownloadQueueArrayList.clear();
             myIsDownloadOn = false;
-        } else {
-            if (wakeLock != null) {
-                wakeLock.release();
-            }
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
         }
         super.onDestroy();
     }
@@ -542,6 +541,7 @@ public class DisplayActivity extends AppCompatActivity {
             } catch (Exception ex) {
 
                 callback.onLayoutFailed("Image Missing.");
+                return;
             }
             if (bitmap != null) {
                 bitmap.recycle();
@@ -776,7 +776,7 @@ public class DisplayActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    String myFullUrl = myStrUrl + "&PgId=" + currentPgNo + "&number=" + myVideoNumber;
+                    String myFullUrl = myBaseUrlWithoutPageNo + "&PgId=" + currentPgNo + "&number=" + myVideoNumber;
                     myWebviewDisplay.loadUrl(myFullUrl);
                 }
             }
@@ -1019,6 +1019,10 @@ public class DisplayActivity extends AppCompatActivity {
                 }
 
                 InputStream myInputStream = myHttpURLConnection.getInputStream();
+                // A server that ignores the range sends the whole file, which then replaces the temp file.
+                if (myHttpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    offset = 0;
+                }
                 String myStringLength = myHttpURLConnection.getHeaderField("content-length");
                 try {
                     myFileLength = Long.parseLong(myStringLength);
@@ -1076,6 +1080,8 @@ public class DisplayActivity extends AppCompatActivity {
                     }
                     myOutputStream.close();
                     ex.printStackTrace();
+                } finally {
+                    myHttpURLConnection.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -145,7 +145,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
             OutputStreamWriter writerJSON = new OutputStreamWriter(httpcon.getOutputStream());
             writerJSON.write(sendJSON.toString()); // writing the JSON at the
             // time of send
-            writerJSON.flush();
+            writerJSON.close();
 
             // Get Response
             int status = httpcon.getResponseCode();
@@ -165,6 +165,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
             {
                 output = null;
             }
+            httpcon.disconnect();
             if (output == null)
             {
                 return null;
@@ -276,6 +277,8 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
 
                                 } else
                                 {
+                                    // The project file goes too, so that a retry fetches the album again.
+                                    ff.delete();
                                     messageText = "8001 - Error : Downloading album cover file.";
                                     myDetailsCode = "11";
                                 }

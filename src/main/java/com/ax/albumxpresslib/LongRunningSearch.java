@@ -62,9 +62,8 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
         int contactsLength = 0;
         try
         {
-            // If "SearchFields" is missing, "Contacts" is never read and contactsLength stays 0,
-            // so the result is an empty list.
-            jsonSearchObj = theSearchFromJsonObject.getJSONObject("SearchFields");
+            // "SearchFields" may be missing; all fields of each contact are then compared.
+            jsonSearchObj = theSearchFromJsonObject.optJSONObject("SearchFields");
             jsonAllContacts = theSearchFromJsonObject.getJSONArray("Contacts");
             contactsLength = jsonAllContacts.length();
         } catch (JSONException e)
@@ -75,7 +74,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
         JSONArray jsarray = new JSONArray();
         Iterator<String> iter;
         String userSearchString = mySearchText.trim();
-        String oldSlNo = "";
+        String oldSlNo = null;
         for (int k = 0; k < contactsLength; k++)
         {
             JSONObject jsonInnerObj = null;
@@ -149,7 +148,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
                             // A contact matching on several keys is added once because its SL.no
                             // equals the previous one. A different contact is skipped only when
                             // its SL.no equals the last added one.
-                            if (!oldSlNo.equals(SlNo))
+                            if (!SlNo.equals(oldSlNo))
                             {
                                 // Adds a copy built from the text form, so the result does not
                                 // share objects with the input.

@@ -145,23 +145,28 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TEXT, "This is my text to send.");
                 intent.setType("text/plain");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anf) {
+                    Toast.makeText(PhotographerDetailsActivity.this, "3003 : Please install WhatsApp", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
         findViewById(R.id.imageButtonPhotographerDetailsAddress).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Uri aLocation = Uri.parse("geo:0,0?q=" + Uri.encode(myTextViewPhotographerDetailsAddress.getText().toString()));
                 try {
-                    Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW, aLocation);
                     // The maps activity is first targeted by explicit component. If that app is
-                    // absent, a bare ACTION_VIEW is tried, and the toast only shows when both
-                    // fail.
+                    // absent, any app that shows the address is tried, and the toast only shows
+                    // when both fail.
                     aIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     startActivity(aIntent);
                 } catch (ActivityNotFoundException anf) {
                     try {
-                        Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW, aLocation);
                         startActivity(aIntent);
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(PhotographerDetailsActivity.this, "3001 : Please install a maps application", Toast.LENGTH_LONG).show();

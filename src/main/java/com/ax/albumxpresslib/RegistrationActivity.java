@@ -123,10 +123,12 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
             {
                 //load preference
                 InputStream localFileInputStream = new FileInputStream(myFilePreference);
-                myPreferenceProperties.loadFromXML(localFileInputStream);
-                // Not in a finally block, so a failing loadFromXML leaves the stream open and the
-                // fields keep their "" defaults.
-                localFileInputStream.close();
+                // A failing loadFromXML leaves the fields at their "" defaults.
+                try {
+                    myPreferenceProperties.loadFromXML(localFileInputStream);
+                } finally {
+                    localFileInputStream.close();
+                }
 
                 myRegistration = myPreferenceProperties.getProperty("registration", "false");
 
@@ -274,8 +276,11 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
                 {
                     //load preference
                     InputStream localFileInputStream = new FileInputStream(myFilePreference);
-                    myPreferenceProperties.loadFromXML(localFileInputStream);
-                    localFileInputStream.close();
+                    try {
+                        myPreferenceProperties.loadFromXML(localFileInputStream);
+                    } finally {
+                        localFileInputStream.close();
+                    }
 
                     myRegistration = myPreferenceProperties.getProperty("registration", "false");
 

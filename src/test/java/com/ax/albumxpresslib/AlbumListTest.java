@@ -172,6 +172,23 @@ public class AlbumListTest {
     }
 
     @Test
+    public void failedCoverDownloadLeavesNoProjectFileSoAFetchAgainWorks() throws Exception {
+        File lCover = new File(startService(), "albums/DEMO-0001/Shelf_400X400.dgpng");
+        File lAside = new File(lCover.getPath() + ".aside");
+        setUpApp();
+        AlbumMainActivity lMain = Robolectric.buildActivity(AlbumMainActivity.class).setup().get();
+        assertTrue(lCover.renameTo(lAside));
+        try {
+            askForKey(lMain, "DEMO", "0001");
+            press(waitForDialog("8001", 20000), AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            assertTrue(lAside.renameTo(lCover));
+        }
+        fetchAlbum(lMain, "DEMO-0001");
+        assertEquals(1, lMain.myArrayListAlbum.size());
+    }
+
+    @Test
     public void minimalDownloadLeavesVideosOutAndAFetchAgainGives8009() throws Exception {
         startService();
         setUpApp();

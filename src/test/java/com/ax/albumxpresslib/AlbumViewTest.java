@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -118,6 +120,9 @@ public class AlbumViewTest {
         frame(lDetails, 3).performClick();
         DisplayActivity lSlideShow = follow(lDetails, 104, DisplayActivity.class);
         assertTrue(shadowOf(webView(lSlideShow)).getLastLoadedUrl().startsWith(ASSET + "autoplay.html?Path=" + lMatcher.group(1) + "&t="));
+        shadowOf(lSlideShow).callOnActivityResult(103, Activity.RESULT_OK, new Intent().putExtra("content_custom_data", "2|dg|1"));
+        lUrl = shadowOf(webView(lSlideShow)).getLastLoadedUrl();
+        assertTrue(lUrl, lUrl.matches(Pattern.quote(ASSET) + "autoplay\\.html\\?Path=[0-9a-f]+&t=\\d{12}&PgId=2&number=1"));
         Object lApp = shadowOf(webView(lSlideShow)).getJavascriptInterface("DgSuperiaEAlbumWeb");
         Method lReport = lApp.getClass().getMethod("getCompletionValues", String.class);
         assertTrue(lReport.isAnnotationPresent(JavascriptInterface.class));
@@ -196,5 +201,19 @@ public class AlbumViewTest {
         press(waitForDialog("1008 - Error", 10000), AlertDialog.BUTTON_POSITIVE);
         lViewer.onBackPressed();
         assertEquals(ASSET + "close.html", shadowOf(webView(lViewer)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void viewerClosedDuringAVideoDownloadReleasesItsWakeLock() throws Exception {
+        AlbumDetailsActivity lDetails = openAlbum("DEMO-0001");
+        assertTrue(new File(CommonUtils.SDCardBasePath + "/Album/DEMO-0001/clip1.mp4").delete());
+        frame(lDetails, 2).performClick();
+        ActivityController<DisplayActivity> lViewer = Robolectric.buildActivity(DisplayActivity.class,
+                shadowOf(lDetails).getNextStartedActivityForResult().intent).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        navigate(lViewer.get(), "abhigna.html?video=clip1.mp4&PgId=2&number=1");
+        waitForDialog("not downloaded", 2000).findViewById(R.id.buttonDialogDownload).performClick();
+        lViewer.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -3,6 +3,7 @@ package com.ax.albumxpresslib;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,6 +113,13 @@ public class ServicesTest {
         View lSample = lPg.findViewById(R.id.imageButtonPhotographerDetailsSampleAlbum1);
         assertEquals(View.VISIBLE, lSample.getVisibility());
         assertEquals(View.GONE, lPg.findViewById(R.id.imageButtonPhotographerDetailsSampleAlbum2).getVisibility());
+        lPg.findViewById(R.id.imageButtonPhotographerDetailsAddress).performClick();
+        assertEquals(Uri.parse("geo:0,0?q=" + Uri.encode("12 Lake Road\nPune, Maharashtra, India-411001")),
+                shadowOf(lPg).getNextStartedActivity().getData());
+        shadowOf(lPg.getApplication()).checkActivities(true);
+        lPg.findViewById(R.id.imageButtonPhotographerDetailsWhatsApp).performClick();
+        assertEquals("3003 : Please install WhatsApp", ShadowToast.getTextOfLatestToast());
+        shadowOf(lPg.getApplication()).checkActivities(false);
 
         // Refresh rewrites Photographer/<id>/<id>.json from the service
         String lJson = CommonUtils.SDCardBasePath + "/Photographer/PG0001/PG0001.json";
@@ -216,6 +225,9 @@ public class ServicesTest {
         assertTrue(idleUntil(() -> lGrid.getAdapter() != null, 5000));
         assertEquals(1, lGrid.getAdapter().getCount());
         assertTrue(text(lGrid.getAdapter().getView(0, null, lGrid)).contains("Lakeview Photo Lab"));
+        // a contacts list without SearchFields is searched in all fields
+        new LongRunningSearch(lContact, "", "hill", new JSONObject("{\"Contacts\":[{\"SL.no\":\"1\",\"Firm_Name\":\"Hill Studio\"}]}"), null).execute();
+        assertTrue(idleUntil(() -> text(lGrid.getAdapter().getView(0, null, lGrid)).contains("Hill Studio"), 5000));
     }
 
     private static Properties preferences(Activity theActivity) throws Exception {

@@ -30,12 +30,17 @@ public class StartAndFetchTest {
         return lSplash;
     }
 
+    /** Answers the permission request the splash screen made with theResults. */
+    private static void answerPermissions(SplashScreen theSplash, int[] theResults) {
+        String[] lAsked = shadowOf(theSplash).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        theSplash.onRequestPermissionsResult(124, lAsked, theResults);
+    }
+
     @Test
     public void grantedPermissionsOpenTheAlbumList() throws Exception {
         SplashScreen lSplash = startSplash();
-        String[] lAsked = shadowOf(lSplash).getNextStartedActivity()
-                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        lSplash.onRequestPermissionsResult(124, lAsked, new int[]{0, 0, 0});
+        answerPermissions(lSplash, new int[]{0, 0, 0});
         assertTrue(idleUntil(() -> {
             return shadowOf(lSplash).peekNextStartedActivity() != null;
         }, 10000));
@@ -47,11 +52,18 @@ public class StartAndFetchTest {
     }
 
     @Test
+    public void backDuringTheSplashDelayOpensNoAlbumList() throws Exception {
+        SplashScreen lSplash = startSplash();
+        answerPermissions(lSplash, new int[]{0, 0, 0});
+        lSplash.onBackPressed();
+        assertTrue(idleUntil(() -> new File(CommonUtils.SDCardBasePath + "/SendAlbumZip").isDirectory(), 10000));
+        assertFalse(idleUntil(() -> shadowOf(lSplash).peekNextStartedActivity() != null, 1000));
+    }
+
+    @Test
     public void deniedPermissionShowsTheClosingAlert() throws Exception {
         SplashScreen lSplash = startSplash();
-        String[] lAsked = shadowOf(lSplash).getNextStartedActivity()
-                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        lSplash.onRequestPermissionsResult(124, lAsked, new int[]{0, PackageManager.PERMISSION_DENIED, 0});
+        answerPermissions(lSplash, new int[]{0, PackageManager.PERMISSION_DENIED, 0});
         Dialog lAlert = waitForDialog("Please grant all required permissions", 2000);
         press(lAlert, AlertDialog.BUTTON_POSITIVE);
         assertTrue(lSplash.isFinishing());

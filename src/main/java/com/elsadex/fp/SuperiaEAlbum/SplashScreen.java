@@ -286,7 +286,7 @@ public class SplashScreen extends Activity {
         protected void onPostExecute(String unused) {
             if (unused.equals("false")) {
                 Toast.makeText(ctx, "6001 - Error : Unable to load app file, please try again or restoring / reinstall app.", Toast.LENGTH_LONG).show();
-            } else {
+            } else if (!myBackClicked) {
                 callNextActivity();
             }
         }
