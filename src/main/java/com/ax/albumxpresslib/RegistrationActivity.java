@@ -124,9 +124,12 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
                 //load preference
                 InputStream localFileInputStream = new FileInputStream(myFilePreference);
                 // A failing loadFromXML leaves the fields at their "" defaults.
-                try {
+                try
+                {
                     myPreferenceProperties.loadFromXML(localFileInputStream);
-                } finally {
+                }
+                finally
+                {
                     localFileInputStream.close();
                 }
 
@@ -276,9 +279,12 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
                 {
                     //load preference
                     InputStream localFileInputStream = new FileInputStream(myFilePreference);
-                    try {
+                    try
+                    {
                         myPreferenceProperties.loadFromXML(localFileInputStream);
-                    } finally {
+                    }
+                    finally
+                    {
                         localFileInputStream.close();
                     }
 
