@@ -98,7 +98,7 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
         // The album is passed in as a Serializable extra; everything below reads its
         // completeFilePath and albumPreview.
         myAlbumData = (AlbumData) getIntent().getSerializableExtra("album_data");
-        imageLoaderSdCard = new com.ax.albumxpresslib.ImageLoader(getApplicationContext(), 0, 700, R.drawable.damaged_image, AppFolderName + "/cacheSdCard");
+        imageLoaderSdCard = new ImageLoader(getApplicationContext(), AlbumMainActivity.IMAGE_LOAD_FROM_FILE, 700, R.drawable.damaged_image, AppFolderName + "/cacheSdCard");
         myTextViewAlbumDetailsTitle = (TextView) findViewById(R.id.textViewAlbumDetailsTitle);
         myImageViewAlbumDetailsPhotographer = (ImageView) findViewById(R.id.imageViewAlbumDetailsPhotographer);
         myTextViewAlbumDetailsPhotographerName = (TextView) findViewById(R.id.textViewAlbumDetailsPhotographerName);

@@ -136,7 +136,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 		}
 
 		Window window = this.getWindow();
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			window.setStatusBarColor(getResources().getColor(R.color.activity_theam_color));
 		}		
 		fab = (FloatingActionButton)findViewById(R.id.fab);
@@ -1710,7 +1710,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 			}
 		}
 		protected void hideSoftKeyboard(EditText theFocusCurrent){
-			InputMethodManager lMethodManager = (InputMethodManager) AlbumMainActivity.this.getSystemService("input_method");
+			InputMethodManager lMethodManager = (InputMethodManager) AlbumMainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			lMethodManager.hideSoftInputFromWindow(theFocusCurrent.getWindowToken(),0);
 		}
 		/**

@@ -65,7 +65,7 @@ public class OrderActivity extends AppCompatActivity implements LongRunningPlace
         myButtonOrder = (Button) findViewById(R.id.buttonOrder);
 
 
-        imageLoaderSdCard = new ImageLoader(getApplicationContext(), 0, 700, R.drawable.damaged_image,
+        imageLoaderSdCard = new ImageLoader(getApplicationContext(), AlbumMainActivity.IMAGE_LOAD_FROM_FILE, 700, R.drawable.damaged_image,
                 CommonUtils.AppFolderName + "/cacheSdCard");
 
 

@@ -73,8 +73,8 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
 
         // The web cache lives per photographer id, so the id must be read from the extras before
         // this line. With no extra, the path contains "null".
-        imageLoaderWeb = new ImageLoader(getApplicationContext(), 3, 100, R.drawable.damaged_image, CommonUtils.AppFolderName + "/Photographer/" + myPhotographerId + "/" + "cacheWeb");
-        imageLoaderSdCard = new ImageLoader(getApplicationContext(), 0, 700, R.drawable.damaged_image, CommonUtils.AppFolderName + "/cacheSdCard");
+        imageLoaderWeb = new ImageLoader(getApplicationContext(), AlbumMainActivity.IMAGE_LOAD_FROM_WEB, 100, R.drawable.damaged_image, CommonUtils.AppFolderName + "/Photographer/" + myPhotographerId + "/" + "cacheWeb");
+        imageLoaderSdCard = new ImageLoader(getApplicationContext(), AlbumMainActivity.IMAGE_LOAD_FROM_FILE, 700, R.drawable.damaged_image, CommonUtils.AppFolderName + "/cacheSdCard");
         myImageViewPhotographerDetailsPreview = (ImageView) findViewById(R.id.imageViewPhotographerDetailsPreview);
         myTextViewPhotographerDetailsName = (TextView) findViewById(R.id.textViewPhotographerDetailsName);
         myTextViewPhotographerDetailsProfileNote = (TextView) findViewById(R.id.textViewPhotographerDetailsProfileNote);
@@ -504,7 +504,7 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
         Uri aNumberUri = Uri.withAppendedPath(aUri, Contacts.People.Phones.CONTENT_DIRECTORY);
         // The values are cleared so the person columns are not sent with the phone insert.
         values.clear();
-        values.put(Contacts.People.Phones.TYPE, 2);
+        values.put(Contacts.People.Phones.TYPE, Contacts.People.Phones.TYPE_MOBILE);
         values.put(Contacts.People.Phones.NUMBER, mobileNumber);
         getContentResolver().insert(aNumberUri, values);
         Toast.makeText(PhotographerDetailsActivity.this, "Contact Added.", Toast.LENGTH_LONG).show();

@@ -107,7 +107,7 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
 
 
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // change the status bar color
             window.setStatusBarColor(getResources().getColor(R.color.activity_theam_color));
 

@@ -272,7 +272,7 @@ public class SplashScreen extends Activity {
 
             // The cache folder is AppFolderName plus "/cacheSdCard", so it lives under the folder
             // name set in onCreate.
-            ImageLoader imgLoader = new ImageLoader(getApplicationContext(), 0, 700, R.drawable.damaged_image, CommonUtils.AppFolderName + "/cacheSdCard");
+            ImageLoader imgLoader = new ImageLoader(getApplicationContext(), AlbumMainActivity.IMAGE_LOAD_FROM_FILE, 700, R.drawable.damaged_image, CommonUtils.AppFolderName + "/cacheSdCard");
             imgLoader.clearCache();
 
             return "true";
