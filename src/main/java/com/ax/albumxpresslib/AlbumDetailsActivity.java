@@ -131,7 +131,7 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
         myAlbumId = getStringFromJson(myCompleteFilesJsonObject, "AlbumId", "");
         myProfileTitle = getStringFromJson(myCompleteFilesJsonObject, "ProfileTitle", "");
         // An empty ProfileTitle falls back to the fixed "Photography By" label.
-        if (myProfileTitle.isEmpty() || myProfileTitle.equals("")) {
+        if (myProfileTitle.isEmpty()) {
             myTextViewAlbumDetailsPhotographyBy.setText("Photography By");
         } else {
             myTextViewAlbumDetailsPhotographyBy.setText(myProfileTitle);
@@ -193,8 +193,8 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
             public void onClick(View v) {
                 Intent whatsappIntent = new Intent();
                 whatsappIntent.setPackage("com.whatsapp");
-                whatsappIntent.setAction(android.content.Intent.ACTION_SEND);
-                whatsappIntent.putExtra(android.content.Intent.EXTRA_TEXT, "This is my text to send.");
+                whatsappIntent.setAction(Intent.ACTION_SEND);
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, "This is my text to send.");
                 whatsappIntent.setType("text/plain");
                 try {
                     startActivity(whatsappIntent);

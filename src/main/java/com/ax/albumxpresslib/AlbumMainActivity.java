@@ -793,7 +793,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 			int lDisplayMaxWidth = Math.min(maxDp,lDisplayminSize-20);
 			
 			int lMarginWidth = Math.min(minDp, (lDisplayMaxWidth + 6 - 24)/4);
-			CommonUtils.cuBottomViewHeight = (int)Math.min(CommonUtils.dpsToPixal(this, 100), (lMarginWidth*CommonUtils.dpsToPixal(this, 100))/minDp);
+			CommonUtils.cuBottomViewHeight = Math.min(CommonUtils.dpsToPixal(this, 100), (lMarginWidth*CommonUtils.dpsToPixal(this, 100))/minDp);
 			
 			Point point = new Point();
 			getWindowManager().getDefaultDisplay().getSize(point);
@@ -940,8 +940,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 						int lSelectedId = lRadioGroupDownload.getCheckedRadioButtonId();
 						if (lSelectedId != -1)
 						{
-							int lTemp = lRadioGroupDownload.getCheckedRadioButtonId();
-							View radioButton = lRadioGroupDownload.findViewById(lTemp);
+							View radioButton = lRadioGroupDownload.findViewById(lSelectedId);
 							int radioId = lRadioGroupDownload.indexOfChild(radioButton);
 							RadioButton btn = (RadioButton) lRadioGroupDownload.getChildAt(radioId);
 							lSelectedRadioButtonText = (String) btn.getText();
@@ -1283,8 +1282,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 									if(startingOffset== lEncryptionKeyBytes.length) {
 										startingOffset=0;
 									}
-									byte tempData = data[lCounter];
-									data[lCounter] =  (byte) ((byte)lEncryptionKeyBytes[startingOffset] ^ tempData);
+									data[lCounter] ^= lEncryptionKeyBytes[startingOffset];
 									startingOffset++;
 								 }
 								}

@@ -322,7 +322,7 @@ public class DisplayActivity extends AppCompatActivity {
                 } else if (url.contains("abhigna.html?linkdata=")) {
 
 
-                    String myLinkUrl = url.replace(url.substring(0, url.indexOf("?") + 1), "").split("&")[0].split("=")[1].toString();
+                    String myLinkUrl = url.replace(url.substring(0, url.indexOf("?") + 1), "").split("&")[0].split("=")[1];
 
                     if (!myLinkUrl.startsWith("http")) {
                         myLinkUrl = "http://" + myLinkUrl;
@@ -369,7 +369,7 @@ public class DisplayActivity extends AppCompatActivity {
         System.out.println("hexValue:" + hexValue);
         Date d = new Date();
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMddhhmmss", Locale.US);
-        String strDate = sdfDate.format(d).toString();
+        String strDate = sdfDate.format(d);
 
         String pageName = "view.html";
         if (myIsSlideShowOn) {
@@ -484,7 +484,7 @@ public class DisplayActivity extends AppCompatActivity {
         try {
             file.createNewFile();
             final Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-            writer.append(myJsonContent.toString());
+            writer.append(myJsonContent);
             writer.flush();
             writer.close();
         } catch (IOException e) {
@@ -792,8 +792,7 @@ public class DisplayActivity extends AppCompatActivity {
         TextView myTextViewMessage = (TextView) dialog.findViewById(R.id.textViewDialogDownloadMsg);
         Button myButtonOk = (Button) dialog.findViewById(R.id.buttonDialogDownload), myButtonCancel = (Button) dialog.findViewById(R.id.buttonDialogDownloadCancel);
 
-        String completeFileFullSdCardPath = "", completeFileContent = "";
-        completeFileFullSdCardPath = myAlbumData.completeFilePath;
+        String completeFileFullSdCardPath = myAlbumData.completeFilePath, completeFileContent = "";
         if (completeFileFullSdCardPath.endsWith(".xcomplete")) {
             completeFileContent = CommonUtils.getDecryptData(completeFileFullSdCardPath);
         } else {
@@ -812,15 +811,12 @@ public class DisplayActivity extends AppCompatActivity {
         String photographerId = CommonUtils.getStringFromJson(jsonObjectCompleteFiels, "PhotographerId", "");
         String httpBasePath = CommonUtils.getStringFromJson(jsonObjectCompleteFiels, "BasePath", "");
 
-        final String finalCompleteFileFullSdCardPath = completeFileFullSdCardPath;
-        final String finalPhotographerId = photographerId;
-        final String finalHttpBasePath = httpBasePath;
         myButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 dialog.cancel();
-                addAlbumsInQueue(finalCompleteFileFullSdCardPath, finalPhotographerId, finalHttpBasePath, theFileName, thePageNo);
+                addAlbumsInQueue(completeFileFullSdCardPath, photographerId, httpBasePath, theFileName, thePageNo);
 
             }
         });
@@ -843,8 +839,7 @@ public class DisplayActivity extends AppCompatActivity {
             completeFileContent = CommonUtils.readFile(completeFileSdCardPath);
         }
         try {
-            JSONObject jsonObjectCompleteFiels = null;
-            jsonObjectCompleteFiels = new JSONObject(completeFileContent);
+            JSONObject jsonObjectCompleteFiels = new JSONObject(completeFileContent);
             CommonUtils.putStringToJson(jsonObjectCompleteFiels, "PhotographerId", photographerId);
             CommonUtils.putStringToJson(jsonObjectCompleteFiels, "BasePath", BasePathTempValue);
             String albumName = "", albumId = "";
@@ -987,8 +982,7 @@ public class DisplayActivity extends AppCompatActivity {
             myLocalFile = new File(localFileBasePath + "/" + fileNameWithoutExtension + "." + extension);
             String localTempFilePath = myLocalFile.getAbsolutePath() + ".myTmp";
             myTempFile = new File(localTempFilePath);
-            String s = "dgFlick-" + CommonUtils.MId + myAlbumId + "-axMP";
-            myd = CommonUtils.computeMD5Hash(s);
+            myd = CommonUtils.computeMD5Hash("dgFlick-" + CommonUtils.MId + myAlbumId + "-axMP");
         }
 
         protected void onPreExecute() {
@@ -1005,7 +999,7 @@ public class DisplayActivity extends AppCompatActivity {
 
                 mySrcUrl = CommonUtils.dgEncodeUrlString(mySrcUrl);
                 URL myUrl = new URL(mySrcUrl);
-                long offset = 0l;
+                long offset = 0;
                 HttpURLConnection myHttpURLConnection = (HttpURLConnection) myUrl.openConnection();
                 myHttpURLConnection.setConnectTimeout(30 * 1000);
                 myHttpURLConnection.setReadTimeout(30 * 1000);

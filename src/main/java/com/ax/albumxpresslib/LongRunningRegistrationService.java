@@ -123,7 +123,6 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
 
             // Send JSON request
 
-            String sendJSON = "";
             // Sent as the version when the package lookup fails.
             String versionName = "0.0";
             try
@@ -137,13 +136,13 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
 
             // User-entered values go through JSONObject.quote so quotes or backslashes in them
             // keep the body valid JSON; the other values are inserted unescaped.
-            sendJSON = "{ \"Mobile\": " + JSONObject.quote(myMobile) + "," + "\"DeviceId\": \"" + CommonUtils.MId
+            String sendJSON = "{ \"Mobile\": " + JSONObject.quote(myMobile) + "," + "\"DeviceId\": \"" + CommonUtils.MId
                     + "\",\"Email\": " + JSONObject.quote(myEmail) + "," + "\"Name\": " + JSONObject.quote(myName) + "," + "\"AccessCode\": "
                     + JSONObject.quote(myAccessCode) + "," + "\"Version\": \"" + versionName + "\"," + "\"OS\": \""
                     + "ADRICARDXPRESS" + "\",\"PluginId\": \"" + myPlugin + "\"}";
 
             OutputStreamWriter writerJSON = new OutputStreamWriter(httpcon.getOutputStream());
-            writerJSON.write(sendJSON.toString()); // writing the JSON at the
+            writerJSON.write(sendJSON); // writing the JSON at the
             // time of send
             writerJSON.close();
 
@@ -285,13 +284,13 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
                             } else
                             {
                                 messageText = "8002 - Error : Downloading album project file.";
-                                myDetailsCode = "" + 11;
+                                myDetailsCode = "11";
                             }
                         }
                         else
                         {
                             messageText = "8009 - Error : Album configuration file of '" + myAccessCode + "' already exists in your list. ";
-                            myDetailsCode = "" + 11;
+                            myDetailsCode = "11";
                         }
                     } else if (myDetailsCode.equals("2"))
                     {

@@ -80,7 +80,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
             JSONObject jsonInnerObj = null;
             try
             {
-                jsonInnerObj = (JSONObject) jsonAllContacts.getJSONObject(k);
+                jsonInnerObj = jsonAllContacts.getJSONObject(k);
             } catch (Exception e)
             {
             }
@@ -100,11 +100,11 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
                     ArrayList<String> myArrayList = new ArrayList<String>();
                     try
                     {
-                        JSONObject jsonMyObj = new JSONObject(mySpecificSearchJsonString.toString());
+                        JSONObject jsonMyObj = new JSONObject(mySpecificSearchJsonString);
                         iter = jsonMyObj.keys();
                         while (iter.hasNext())
                         {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             System.out.println("key111:" + key);
                             if (key.equals(jsonKey.toLowerCase().trim()))
                             {
@@ -136,7 +136,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
 
                 while (iter.hasNext())
                 {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     System.out.println("key:" + key);
                     System.out.println("jsonvalue:" + CommonUtils.getStringFromJson(jsonInnerObj, key, ""));
                     if (specificSearch ? CommonUtils.getStringFromJson(jsonInnerObj, key, "").toLowerCase().startsWith(userSearchString.toLowerCase()) :

@@ -183,7 +183,7 @@ public class OrderActivity extends AppCompatActivity implements LongRunningPlace
                 OrderActivity.ViewHolder localHolder = (OrderActivity.ViewHolder) convertView.getTag();
 
 
-                String orderName = myOrderArrayList.get(i).toString();
+                String orderName = myOrderArrayList.get(i);
                 localHolder.mTextViewOrderItem.setText(orderName);
             }
 

@@ -39,8 +39,8 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
     ImageView myImageViewPhotographerDetailsPreview, myImageButtonPhotographerDetailsSampleAlbum1, myImageButtonPhotographerDetailsSampleAlbum2, myImageButtonPhotographerDetailsSampleAlbum3, myImageButtonPhotographerDetailsSampleAlbum4, myImageButtonPhotographerDetailsSampleAlbum5;
     TextView myTextViewPhotographerDetailsName, myTextViewPhotographerDetailsCompanyName, myTextViewPhotographerDetailsProfileNote, myTextViewPhotographerDetailsPhone, myTextViewPhotographerDetailsEmail, myTextViewPhotographerDetailsAddress, myTextViewPhotographerDetailsWebsite;
     JSONObject myPhotographerJsonObject;
-    private android.widget.LinearLayout myLinearLayoutPhotographerDetailsSampleAlbum;
-    private android.widget.TextView myTextViewPhotographerDetailsSampleAlbum;
+    private LinearLayout myLinearLayoutPhotographerDetailsSampleAlbum;
+    private TextView myTextViewPhotographerDetailsSampleAlbum;
     private RelativeLayout myRelativeLayoutPhotographerDetailsWebsite;
     private View myViewWebsiteSeparator;
 
@@ -158,7 +158,7 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
             public void onClick(View v) {
                 Uri aLocation = Uri.parse("geo:0,0?q=" + Uri.encode(myTextViewPhotographerDetailsAddress.getText().toString()));
                 try {
-                    Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW, aLocation);
+                    Intent aIntent = new Intent(Intent.ACTION_VIEW, aLocation);
                     // The maps activity is first targeted by explicit component. If that app is
                     // absent, any app that shows the address is tried, and the toast only shows
                     // when both fail.
@@ -166,9 +166,9 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                     startActivity(aIntent);
                 } catch (ActivityNotFoundException anf) {
                     try {
-                        Intent aIntent = new Intent(android.content.Intent.ACTION_VIEW, aLocation);
+                        Intent aIntent = new Intent(Intent.ACTION_VIEW, aLocation);
                         startActivity(aIntent);
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(PhotographerDetailsActivity.this, "3001 : Please install a maps application", Toast.LENGTH_LONG).show();
                     }
                 }

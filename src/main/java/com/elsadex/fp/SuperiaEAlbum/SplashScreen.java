@@ -235,13 +235,12 @@ public class SplashScreen extends Activity {
         CommonUtils.createExDirectory(CommonUtils.AppFolderName, this, appFolderPath);
         CommonUtils.setCommonVariables(this);
 
-        final String appFolderPath_fin = appFolderPath;
         Timer myTime = new Timer();
         // The background task starts after SPLASH_TIME_OUT milliseconds (4000, so 4 seconds). It
         // is launched from the Timer's own thread.
         myTime.schedule(new TimerTask() {
             public void run() {
-                new LongRunningSplash(SplashScreen.this, versionCode, appFolderPath_fin).execute();
+                new LongRunningSplash(SplashScreen.this, versionCode, appFolderPath).execute();
             }
         }, SPLASH_TIME_OUT);
     }
