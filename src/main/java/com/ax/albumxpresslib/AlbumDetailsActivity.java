@@ -260,9 +260,9 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
     private void shareClick(String DataToShare) {
         String filePath = myAlbumData.albumPreview;
         try {
-            String OutputFilePath1 = SDCardBasePath + "/Temp/share.png";
-            copyDirectoryOrFile(new File(myAlbumData.albumPreview), new File(OutputFilePath1));
-            filePath = OutputFilePath1;
+            String OutputFilePath = SDCardBasePath + "/Temp/share.png";
+            copyDirectoryOrFile(new File(myAlbumData.albumPreview), new File(OutputFilePath));
+            filePath = OutputFilePath;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -274,8 +274,8 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
      * download again and the activity finishes.
      */
     private void viewClick(boolean isSlideShowOn) {
-        File copressedFile = new File(myAlbumData.completeFilePath);
-        String AlbumPath = copressedFile.getParent();
+        File completeFile = new File(myAlbumData.completeFilePath);
+        String AlbumPath = completeFile.getParent();
         File DataFile = new File(AlbumPath + "/Data.json");
         if (DataFile.exists()) {
             // videos.json must be rewritten before DisplayActivity opens. A failed write finishes
@@ -378,9 +378,9 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
             if (data != null) {
                 boolean CloseApp = data.getBooleanExtra("AutoCloseApp", false);
                 if (CloseApp) {
-                    Intent resposeintent = new Intent();
-                    resposeintent.putExtra("AutoCloseApp", true);
-                    setResult(RESULT_OK, resposeintent);
+                    Intent responseIntent = new Intent();
+                    responseIntent.putExtra("AutoCloseApp", true);
+                    setResult(RESULT_OK, responseIntent);
                     finish();
                     return;
                 }
@@ -390,14 +390,14 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                 }
                 // A sample-album request is passed back up with the photographerUpdated flag, so
                 // the caller can act on both.
-                boolean getdownloadSampleAlbum = data.getBooleanExtra("downloadSampleAlbum", false);
-                if (getdownloadSampleAlbum) {
+                boolean downloadSampleAlbum = data.getBooleanExtra("downloadSampleAlbum", false);
+                if (downloadSampleAlbum) {
                     String sampleAlbumJsonString = data.getStringExtra("sampleAlbumJsonString");
-                    Intent resposeintent = new Intent();
-                    resposeintent.putExtra("sampleAlbumJsonString", sampleAlbumJsonString);
-                    resposeintent.putExtra("downloadSampleAlbum", getdownloadSampleAlbum);
-                    resposeintent.putExtra("photographerUpdated", photographerUpdated);
-                    setResult(RESULT_OK, resposeintent);
+                    Intent responseIntent = new Intent();
+                    responseIntent.putExtra("sampleAlbumJsonString", sampleAlbumJsonString);
+                    responseIntent.putExtra("downloadSampleAlbum", downloadSampleAlbum);
+                    responseIntent.putExtra("photographerUpdated", photographerUpdated);
+                    setResult(RESULT_OK, responseIntent);
                     finish();
                 }
             }
@@ -418,7 +418,7 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                 if (CompleteDownload) {
                     myTextViewAlbumDetailsPleaseWait.setVisibility(View.VISIBLE);
                     String FilePath = data.getStringExtra("FilePath");
-                    String albumObj = data.getStringExtra("PageNo");
+                    String PageNo = data.getStringExtra("PageNo");
                     String VideoNo = data.getStringExtra("VideoNo");
                     String AlbumId = data.getStringExtra("AlbumId");
                     myIsSlideShowOn = data.getBooleanExtra("slide_show_on", false);
@@ -427,7 +427,7 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                     // position can be restored.
                     startActivityForResult(new Intent(AlbumDetailsActivity.this, PlayerActivity.class).setData(Uri.parse(FilePath)).putExtra("content_id", "")
                                     .putExtra("AlbumId", AlbumId)
-                                    .putExtra("content_custom_data", albumObj + "|dg|" + VideoNo).putExtra("content_is_slide_show_on", myIsSlideShowOn)
+                                    .putExtra("content_custom_data", PageNo + "|dg|" + VideoNo).putExtra("content_is_slide_show_on", myIsSlideShowOn)
                                     .putExtra("content_type", 3)
                             , 103);
                 }
@@ -444,19 +444,19 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
                 }
                 String customData = data.getStringExtra("content_custom_data");
                 // "3|dg|2" splits into PageNo "3" and VideoNo "2". For "3|dg|", split drops the
-                // trailing empty part, so reading data1[1] throws. That is caught with PageNo
-                // already set to "3" and VideoNo left as "".
-                String[] data1 = customData.split("\\|dg\\|");
+                // trailing empty part, so reading pageAndVideoNo[1] throws. That is caught with
+                // PageNo already set to "3" and VideoNo left as "".
+                String[] pageAndVideoNo = customData.split("\\|dg\\|");
                 String PageNo = "1";
                 String VideoNo = "";
                 try {
-                    PageNo = data1[0];
-                    VideoNo = data1[1];
+                    PageNo = pageAndVideoNo[0];
+                    VideoNo = pageAndVideoNo[1];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                File copressedFile = new File(myAlbumData.completeFilePath);
-                String AlbumPath = copressedFile.getParent();
+                File completeFile = new File(myAlbumData.completeFilePath);
+                String AlbumPath = completeFile.getParent();
                 // This is the same rewrite as in viewClick. It reopens DisplayActivity at the
                 // saved page, which keeps the 104 → 103 → 104 cycle going until the user leaves.
                 boolean isWriteSuccess = writeExistingVideoJsonFile(AlbumPath);
@@ -538,11 +538,11 @@ public class AlbumDetailsActivity extends AppCompatActivity implements ButtonsFr
     public void FragmentButtonClickFiveComplete(String Caller, String RowString, View v) {
         // Private albums are never packaged for sharing; only the contact message is shown.
         if (myAlbumData.completeFilePath.endsWith(".xcomplete")) {
-            String AlbumKeyTill = " Album Key ";
+            String AlbumKeyTitle = " Album Key ";
             if (IsOEM) {
-                AlbumKeyTill = " Album ";
+                AlbumKeyTitle = " Album ";
             }
-            String MessageData = "To view the album '" + myAlbumName + "' " + getResources().getString(R.string.share_private_album_message) + "\nYou can get" + AlbumKeyTill + "by calling " + myPhotographerName + " on mobile: " + myPhotographerPhone + ".";
+            String MessageData = "To view the album '" + myAlbumName + "' " + getResources().getString(R.string.share_private_album_message) + "\nYou can get" + AlbumKeyTitle + "by calling " + myPhotographerName + " on mobile: " + myPhotographerPhone + ".";
             showAlertDialogWithFinishActivity(AlbumDetailsActivity.this, MessageData, AlertTitle, false, -5, null);
         } else {
             callShareToAxDialog(this);

@@ -260,10 +260,10 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 		 
  		 myGridViewContentAlbumMain.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int postion,long arg3) {
-					if(postion-myArrayListAlbum.size()<0) {
-						if (isAlbumNotInQueue(postion)) {
-							AlbumData lAlbumData = myArrayListAlbum.get(postion);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+					if(position-myArrayListAlbum.size()<0) {
+						if (isAlbumNotInQueue(position)) {
+							AlbumData lAlbumData = myArrayListAlbum.get(position);
 
 							String completeFileContents  =null;
 							if (lAlbumData.completeFilePath.endsWith(".xcomplete")) {
@@ -470,8 +470,8 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 	}
 	
 	private void callForUnzipAlbum(String theSendAlbumPathUriString,String theAlbumPath,String theSendAlbumFileNameWithOutExt){
-		LongRunningUnzip myLongRunningDownloadAsyncTask = new LongRunningUnzip(AlbumMainActivity.this,theSendAlbumPathUriString,theAlbumPath, theSendAlbumFileNameWithOutExt);
-		myLongRunningDownloadAsyncTask.execute();
+		LongRunningUnzip lLongRunningUnzip = new LongRunningUnzip(AlbumMainActivity.this,theSendAlbumPathUriString,theAlbumPath, theSendAlbumFileNameWithOutExt);
+		lLongRunningUnzip.execute();
 	}
 	
 	private void checkRegistrationAndCallDownload(String theKey){
@@ -798,16 +798,16 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 			Point point = new Point();
 			getWindowManager().getDefaultDisplay().getSize(point);
 
-			int lXCurrentGridCorrdinate1 = point.x ;
-			int lYCurrentGridCorrdinate1 = point.y ;
+			int lScreenWidth = point.x ;
+			int lScreenHeight = point.y ;
 			
-			myGridRows = (lYCurrentGridCorrdinate1/myRequestedColumnWidth)+1;
-			myGridColumns = (lXCurrentGridCorrdinate1/myRequestedColumnWidth);
+			myGridRows = (lScreenHeight/myRequestedColumnWidth)+1;
+			myGridColumns = (lScreenWidth/myRequestedColumnWidth);
 		    if(myGridColumns == 0 || myGridColumns == 1){
 		    	myGridColumns =2;
 		    }
 			
-		    myColumnWidth = lXCurrentGridCorrdinate1/myGridColumns;
+		    myColumnWidth = lScreenWidth/myGridColumns;
 			
 		    myViewPadding = (int)(myColumnWidth * .058441557f);
 			myAlbumCoverImageViewWidth = myColumnWidth - myViewPadding;
@@ -1076,11 +1076,10 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 					lTotalItems = lTotalItems+lItemnotInColumnNo;
 				}
 				
-				int myGridRowsCompleted = lTotalItems / myGridColumns;
-				int myGridRowsTotal = myGridRows;
+				int lGridRowsCompleted = lTotalItems / myGridColumns;
 				
-				if(myGridRowsTotal-myGridRowsCompleted >0){
-					lTotalItems += (myGridRowsTotal-myGridRowsCompleted)*myGridColumns;
+				if(myGridRows-lGridRowsCompleted >0){
+					lTotalItems += (myGridRows-lGridRowsCompleted)*myGridColumns;
 				}
 				
 				return lTotalItems;
@@ -1190,8 +1189,7 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 				}
 				
 				myLocalFile =new File(theLocalFileBasePath+"/" + fileNameNoExt +"."+fileExtOfFile);
-				String myTempFilePath = myLocalFile.getAbsolutePath()+".myTmp";
-				myTempFile = new File(myTempFilePath);
+				myTempFile = new File(myLocalFile.getAbsolutePath()+".myTmp");
 
 				encryptionKey = "dgFlick-" + CommonUtils.MId + myAlbumId + "-axMP";
 				encryptionKey = CommonUtils.computeMD5Hash(encryptionKey);
@@ -1673,8 +1671,8 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 									}
 								}
 
-								LongRunningRegistrationService myLongRunningRegistrationService = new LongRunningRegistrationService(AlbumMainActivity.this, "Please wait...", myCouponCodeName, myCouponCodeEmail, myCouponCodeMobile, lAccessCode, "ZD"+CommonUtils.PublisherId, "Album");
-								myLongRunningRegistrationService.execute();
+								LongRunningRegistrationService lLongRunningRegistrationService = new LongRunningRegistrationService(AlbumMainActivity.this, "Please wait...", myCouponCodeName, myCouponCodeEmail, myCouponCodeMobile, lAccessCode, "ZD"+CommonUtils.PublisherId, "Album");
+								lLongRunningRegistrationService.execute();
 							}else{
 								CommonUtils.showAlertDialogWithFinishActivity(AlbumMainActivity.this, "1007 - Error : Unable to Connect to the Server as there might be problem with the internet connection or the server may be down, Please try again later.", CommonUtils.AlertTitle, false,-5,null);
 							}
@@ -1749,8 +1747,8 @@ public class AlbumMainActivity extends AppCompatActivity implements LongRunningR
 					try {
 						String lDestPath = mySendAlbumDestPath+"/"+lAlbumId;
 						String lSendAlbumCompleteFilePath = lDestPath+"/"+lAlbumId+".complete";
-						int log = unzip(mySendAlbumPath,lDestPath);
-						if(log == 10){
+						int lUnzipResult = unzip(mySendAlbumPath,lDestPath);
+						if(lUnzipResult == 10){
 							String lAlbumContents = CommonUtils.readFile(lSendAlbumCompleteFilePath);
 							JSONObject lJsonObject = new JSONObject(lAlbumContents);
 							String lPhotographerId = CommonUtils.getStringFromJson(lJsonObject, "PhotographerId","");

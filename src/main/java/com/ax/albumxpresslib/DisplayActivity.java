@@ -130,18 +130,18 @@ public class DisplayActivity extends AppCompatActivity {
 
         myAlbumData = (AlbumData) getIntent().getSerializableExtra("album_data");
         myIsSlideShowOn = getIntent().getBooleanExtra("slide_show_on", false);
-        String pageNo3 = getIntent().getStringExtra("PageNo");
-        if (pageNo3.isEmpty()) {
+        String pageNo = getIntent().getStringExtra("PageNo");
+        if (pageNo.isEmpty()) {
             myPageNo = "1";
         } else {
-            myPageNo = pageNo3;
+            myPageNo = pageNo;
         }
 
-        String vrId = getIntent().getStringExtra("VideoNo");
-        if (vrId.isEmpty()) {
+        String videoNo = getIntent().getStringExtra("VideoNo");
+        if (videoNo.isEmpty()) {
             myVideoNumber = "";
         } else {
-            myVideoNumber = vrId;
+            myVideoNumber = videoNo;
         }
 
         findViewById(R.id.buttonBackDisplay).setOnClickListener(new View.OnClickListener() {
@@ -237,22 +237,22 @@ public class DisplayActivity extends AppCompatActivity {
                     try {
                         String completeFilePath = "";
 
-                        String[] arrayStuff = url.replace(url.substring(0, url.indexOf("?") + 1), "").split("&");
+                        String[] queryParams = url.replace(url.substring(0, url.indexOf("?") + 1), "").split("&");
 
-                        String val = arrayStuff[0];
-                        String val1 = arrayStuff[1];
-                        String val2 = arrayStuff[2];
+                        String videoParam = queryParams[0];
+                        String pageParam = queryParams[1];
+                        String numberParam = queryParams[2];
 
-                        String[] arrayStuff1 = val.split("=");
-                        String[] arrayStuff2 = val1.split("=");
-                        String[] arrayStuff3 = val2.split("=");
+                        String[] videoPair = videoParam.split("=");
+                        String[] pagePair = pageParam.split("=");
+                        String[] numberPair = numberParam.split("=");
 
-                        String myCurrentPageNo = arrayStuff2[1];
+                        String currentPageNo = pagePair[1];
 
-                        String filePathVideo = arrayStuff1[1];
+                        String filePathVideo = videoPair[1];
                         String videoNumber;
                         try {
-                            videoNumber = arrayStuff3[1];
+                            videoNumber = numberPair[1];
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             videoNumber = "";
@@ -282,27 +282,27 @@ public class DisplayActivity extends AppCompatActivity {
                                         "2001 - Error : Due to unexpected reason, unable to load app files, Please try again.",
                                         CommonUtils.AlertTitle, false, -5, null);
                             } else {
-                                File file1 = new File(completeFilePath);
-                                File file2 = new File(file1.getParent() + "/" + filePathVideo);
-                                if (file2.exists()) {
+                                File completeFile = new File(completeFilePath);
+                                File videoFile = new File(completeFile.getParent() + "/" + filePathVideo);
+                                if (videoFile.exists()) {
                                     String albumId = CommonUtils.getStringFromJson(jObject, "AlbumId", "");
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtra("CompleteDownload", true);
-                                    returnIntent.putExtra("FilePath", file2.getAbsolutePath());
+                                    returnIntent.putExtra("FilePath", videoFile.getAbsolutePath());
                                     returnIntent.putExtra("AlbumId", albumId);
-                                    returnIntent.putExtra("PageNo", myCurrentPageNo);
+                                    returnIntent.putExtra("PageNo", currentPageNo);
                                     returnIntent.putExtra("VideoNo", videoNumber);
                                     returnIntent.putExtra("slide_show_on", myIsSlideShowOn);
                                     setResult(Activity.RESULT_OK, returnIntent);
                                     finish();
                                 } else {
                                     if (myIsSlideShowOn) {
-                                        myPageNo = myCurrentPageNo;
+                                        myPageNo = currentPageNo;
                                         myVideoNumber = videoNumber;
                                         myStrUrl = myBaseUrlWithoutPageNo + "&PgId=" + myPageNo + "&number=" + myVideoNumber;
                                         myWebviewDisplay.loadUrl(myStrUrl);
                                     } else {
-                                        downloadVideoDialog(DisplayActivity.this, filePathVideo, myCurrentPageNo);
+                                        downloadVideoDialog(DisplayActivity.this, filePathVideo, currentPageNo);
                                     }
                                 }
 
@@ -382,9 +382,9 @@ public class DisplayActivity extends AppCompatActivity {
         myStrUrl = myBaseUrlWithoutPageNo + "&PgId=" + myPageNo + "&number=" + myVideoNumber;
         Log.v("MPOnCreatestrUrl1", myStrUrl);
 
-        DisplayBrandMobileActivityWebAppInterface displayAvatharMobileActivityWebAppInterface = new DisplayBrandMobileActivityWebAppInterface(this);
+        DisplayBrandMobileActivityWebAppInterface displayBrandMobileActivityWebAppInterface = new DisplayBrandMobileActivityWebAppInterface(this);
         myWebInterfaceName = String.format("Dg%sWeb", getResources().getString(R.string.app_name));
-        myWebviewDisplay.addJavascriptInterface(displayAvatharMobileActivityWebAppInterface, myWebInterfaceName);
+        myWebviewDisplay.addJavascriptInterface(displayBrandMobileActivityWebAppInterface, myWebInterfaceName);
         myWebviewDisplay.loadUrl(myStrUrl);
     }
 
@@ -767,16 +767,16 @@ public class DisplayActivity extends AppCompatActivity {
             if (intent != null) {
                 if (myIsSlideShowOn) {
                     String customData = intent.getStringExtra("content_custom_data");
-                    String[] arrayStuff = customData.split("\\|dg\\|");
+                    String[] pageAndVideoNo = customData.split("\\|dg\\|");
                     String currentPgNo = "1";
-                    String myVideoNumber = "";
+                    String videoNumber = "";
                     try {
-                        currentPgNo = arrayStuff[0];
-                        myVideoNumber = arrayStuff[1];
+                        currentPgNo = pageAndVideoNo[0];
+                        videoNumber = pageAndVideoNo[1];
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    String myFullUrl = myBaseUrlWithoutPageNo + "&PgId=" + currentPgNo + "&number=" + myVideoNumber;
+                    String myFullUrl = myBaseUrlWithoutPageNo + "&PgId=" + currentPgNo + "&number=" + videoNumber;
                     myWebviewDisplay.loadUrl(myFullUrl);
                 }
             }
@@ -831,7 +831,7 @@ public class DisplayActivity extends AppCompatActivity {
     }
 
 
-    private void addAlbumsInQueue(String completeFileSdCardPath, String photographerId, String BasePathTempValue, String theFileName, String thePageNo) {
+    private void addAlbumsInQueue(String completeFileSdCardPath, String photographerId, String httpBasePath, String theFileName, String thePageNo) {
         String completeFileContent = "";
         if (completeFileSdCardPath.endsWith(".xcomplete")) {
             completeFileContent = CommonUtils.getDecryptData(completeFileSdCardPath);
@@ -841,7 +841,7 @@ public class DisplayActivity extends AppCompatActivity {
         try {
             JSONObject jsonObjectCompleteFiels = new JSONObject(completeFileContent);
             CommonUtils.putStringToJson(jsonObjectCompleteFiels, "PhotographerId", photographerId);
-            CommonUtils.putStringToJson(jsonObjectCompleteFiels, "BasePath", BasePathTempValue);
+            CommonUtils.putStringToJson(jsonObjectCompleteFiels, "BasePath", httpBasePath);
             String albumName = "", albumId = "";
             albumName = CommonUtils.getStringFromJson(jsonObjectCompleteFiels, "AlbumName", "");
             albumId = CommonUtils.getStringFromJson(jsonObjectCompleteFiels, "AlbumId", "");
@@ -876,7 +876,7 @@ public class DisplayActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mDownloadQueue.basePath = BasePathTempValue;
+                    mDownloadQueue.basePath = httpBasePath;
                     mDownloadQueue.completeFileSdCardPath = completeFileSdCardPath;
                     mDownloadQueue.localFileBasePath = new File(completeFileSdCardPath).getParent();
                     myDownloadQueueArrayList.add(mDownloadQueue);
@@ -910,17 +910,17 @@ public class DisplayActivity extends AppCompatActivity {
             if (myDialogDownloadProgress != null) {
                 myDialogDownloadProgress.cancel();
             }
-            File file1 = new File(myAlbumData.completeFilePath);
-            File file2 = new File(file1.getParent() + "/" + filenameString);
+            File completeFile = new File(myAlbumData.completeFilePath);
+            File videoFile = new File(completeFile.getParent() + "/" + filenameString);
             if (myAlbumData.completeFilePath.endsWith(".xcomplete")) {
                 String axv1File = CommonUtils.replaceLast(filenameString, ".mp4", ".axv1");
-                file2 = new File(file1.getParent() + "/" + axv1File);
+                videoFile = new File(completeFile.getParent() + "/" + axv1File);
             }
 
-            if (file2.exists()) {
+            if (videoFile.exists()) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("CompleteDownload", true);
-                returnIntent.putExtra("FilePath", file2.getAbsolutePath());
+                returnIntent.putExtra("FilePath", videoFile.getAbsolutePath());
                 returnIntent.putExtra("AlbumId", albumId);
                 returnIntent.putExtra("PageNo", albumPageNo);
                 returnIntent.putExtra("VideoNo", "");
@@ -940,7 +940,7 @@ public class DisplayActivity extends AppCompatActivity {
         private File myLocalFile, myTempFile;
         private String myInfo;
         private long myFileLength = 0;
-        private String myd;
+        private String myEncryptionKey;
         private String mySrcUrl;
         private String myEncFileType = "n";
         private float myPercentValue = 0f;
@@ -980,9 +980,8 @@ public class DisplayActivity extends AppCompatActivity {
                 extension = "axv1";
             }
             myLocalFile = new File(localFileBasePath + "/" + fileNameWithoutExtension + "." + extension);
-            String localTempFilePath = myLocalFile.getAbsolutePath() + ".myTmp";
-            myTempFile = new File(localTempFilePath);
-            myd = CommonUtils.computeMD5Hash("dgFlick-" + CommonUtils.MId + myAlbumId + "-axMP");
+            myTempFile = new File(myLocalFile.getAbsolutePath() + ".myTmp");
+            myEncryptionKey = CommonUtils.computeMD5Hash("dgFlick-" + CommonUtils.MId + myAlbumId + "-axMP");
         }
 
         protected void onPreExecute() {
@@ -995,7 +994,7 @@ public class DisplayActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... string) {
             Boolean myIsMethodSuccess = false;
             try {
-                byte[] temp = myd.getBytes("UTF-8");
+                byte[] encryptionKeyBytes = myEncryptionKey.getBytes("UTF-8");
 
                 mySrcUrl = CommonUtils.dgEncodeUrlString(mySrcUrl);
                 URL myUrl = new URL(mySrcUrl);
@@ -1047,15 +1046,15 @@ public class DisplayActivity extends AppCompatActivity {
 
                         if (myEncFileType.equals("y")) {
                             if (count > 0 && myEncPos + count > 0) {
-                                int myKeyPos = (int) (myEncPos % temp.length);
+                                int myKeyPos = (int) (myEncPos % encryptionKeyBytes.length);
                                 if (myKeyPos < 0) myKeyPos = 0;
 
                                 for (int i = 0; i < count; i++) {
                                     if (myEncPos + i < 0) continue;
 
-                                    if (myKeyPos == temp.length) myKeyPos = 0;
+                                    if (myKeyPos == encryptionKeyBytes.length) myKeyPos = 0;
 
-                                    myBuffer[i] ^= temp[myKeyPos];
+                                    myBuffer[i] ^= encryptionKeyBytes[myKeyPos];
                                     myKeyPos += 1;
                                 }
                             }

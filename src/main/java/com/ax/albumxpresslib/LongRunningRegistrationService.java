@@ -36,7 +36,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
     public interface LongRunningRegistrationServiceHandler
     {
         void LongRunningRegistrationServiceComplete(boolean success, String theName, String theEmail, String theMobile,
-                                                    String theAccessCode, boolean isException, String myValue, String myValue2, String theExpiryDate, String theCompleteFileSdCardPath, String thePhotographerId, String thePlayHttpSourcePath);
+                                                    String theAccessCode, boolean isException, String theMessage, String theResponseCode, String theExpiryDate, String theCompleteFileSdCardPath, String thePhotographerId, String thePlayHttpSourcePath);
     }
 
     private boolean myServiceException;
@@ -103,12 +103,12 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String>
     {
 
         // Service endpoint: the configured base path followed by "/AxDevice.svc/Fetch".
-        String URL = ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/Fetch";
-        System.out.println("url:" + URL);
+        String serviceUrl = ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/Fetch";
+        System.out.println("url:" + serviceUrl);
         StringBuilder output = new StringBuilder();
         try
         {
-            URL url = new URL(URL);
+            URL url = new URL(serviceUrl);
             HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
             // Connect waits up to 20 s and each read up to 30 s; a connect timeout reaches the
             // outer catch and is reported as code 8005 or 8007 depending on its type.

@@ -29,7 +29,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
     private String myInfo;
     String mySearchText;
     String mySpecificSearchJsonString;
-    private JSONObject theSearchFromJsonObject;
+    private JSONObject mySearchFromJsonObject;
 
     public LongRunningSearch(Context context, String info, String searchText, JSONObject theSearchFromJson, String specificSearchJson)
     {
@@ -39,7 +39,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
         progressDlg.setMessage(myInfo);
         progressDlg.setIndeterminate(true);
         progressDlg.setCancelable(false);
-        theSearchFromJsonObject = theSearchFromJson;
+        mySearchFromJsonObject = theSearchFromJson;
         mySearchText = searchText;
         mySpecificSearchJsonString = specificSearchJson;
 
@@ -63,8 +63,8 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
         try
         {
             // "SearchFields" may be missing; all fields of each contact are then compared.
-            jsonSearchObj = theSearchFromJsonObject.optJSONObject("SearchFields");
-            jsonAllContacts = theSearchFromJsonObject.getJSONArray("Contacts");
+            jsonSearchObj = mySearchFromJsonObject.optJSONObject("SearchFields");
+            jsonAllContacts = mySearchFromJsonObject.getJSONArray("Contacts");
             contactsLength = jsonAllContacts.length();
         } catch (JSONException e)
         {
@@ -97,21 +97,21 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
                     int equalIndex = mySearchText.indexOf("=");
                     String jsonKey = mySearchText.substring(0, equalIndex).replaceAll(" ", "");
                     System.out.println("jsonkey:" + jsonKey);
-                    ArrayList<String> myArrayList = new ArrayList<String>();
+                    ArrayList<String> specificSearchFields = new ArrayList<String>();
                     try
                     {
-                        JSONObject jsonMyObj = new JSONObject(mySpecificSearchJsonString);
-                        iter = jsonMyObj.keys();
+                        JSONObject specificSearchJson = new JSONObject(mySpecificSearchJsonString);
+                        iter = specificSearchJson.keys();
                         while (iter.hasNext())
                         {
                             String key = iter.next();
                             System.out.println("key111:" + key);
                             if (key.equals(jsonKey.toLowerCase().trim()))
                             {
-                                String jsonValue = CommonUtils.getStringFromJson(jsonMyObj, key, "");
-                                String[] splitNumArray = jsonValue.split(",");
-                                for (int s = 0; s < splitNumArray.length; s++)
-                                    myArrayList.add(splitNumArray[s]);
+                                String jsonValue = CommonUtils.getStringFromJson(specificSearchJson, key, "");
+                                String[] fieldNames = jsonValue.split(",");
+                                for (int s = 0; s < fieldNames.length; s++)
+                                    specificSearchFields.add(fieldNames[s]);
                             }
                         }
                     } catch (JSONException e)
@@ -122,7 +122,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String>
                     // case-insensitive prefix.
                     userSearchString = mySearchText.substring(equalIndex + 1, mySearchText.length());
 
-                    iter = myArrayList.iterator();
+                    iter = specificSearchFields.iterator();
                 } else
                 {
                     // A plain search compares against the SearchFields keys, or against all fields

@@ -174,17 +174,17 @@ public class OrderActivity extends AppCompatActivity implements LongRunningPlace
                 // A new row is inflated only when none can be reused; the holder kept in its tag
                 // avoids repeated findViewById calls.
                 convertView = mInflater.inflate(R.layout.order_spinner_list, null);
-                OrderActivity.ViewHolder localHolder = new OrderActivity.ViewHolder();
-                localHolder.mTextViewOrderItem = (TextView) convertView.findViewById(R.id.textViewOrderItem);
-                convertView.setTag(localHolder);
+                OrderActivity.ViewHolder holder = new OrderActivity.ViewHolder();
+                holder.mTextViewOrderItem = (TextView) convertView.findViewById(R.id.textViewOrderItem);
+                convertView.setTag(holder);
             }
             if (convertView != null)
             {
-                OrderActivity.ViewHolder localHolder = (OrderActivity.ViewHolder) convertView.getTag();
+                OrderActivity.ViewHolder holder = (OrderActivity.ViewHolder) convertView.getTag();
 
 
                 String orderName = myOrderArrayList.get(i);
-                localHolder.mTextViewOrderItem.setText(orderName);
+                holder.mTextViewOrderItem.setText(orderName);
             }
 
             return convertView;

@@ -68,14 +68,14 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
 
         // Extras are optional; without them the message stays hidden, add_album stays false and
         // access_code stays empty.
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (localBundle != null) {
-            myShowMsg = localBundle.getBoolean("show_reg_msg");
-            myIsAddAlbum = localBundle.getBoolean("add_album");
+        if (extras != null) {
+            myShowMsg = extras.getBoolean("show_reg_msg");
+            myIsAddAlbum = extras.getBoolean("add_album");
             // getString returns null if the key is absent, so myAccessCode can be null even though
             // it starts as "".
-            myAccessCode = localBundle.getString("access_code");
+            myAccessCode = extras.getString("access_code");
 
         }
 
@@ -122,15 +122,15 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
             try
             {
                 //load preference
-                InputStream localFileInputStream = new FileInputStream(myFilePreference);
+                InputStream lStreamPreferencesInput = new FileInputStream(myFilePreference);
                 // A failing loadFromXML leaves the fields at their "" defaults.
                 try
                 {
-                    myPreferenceProperties.loadFromXML(localFileInputStream);
+                    myPreferenceProperties.loadFromXML(lStreamPreferencesInput);
                 }
                 finally
                 {
-                    localFileInputStream.close();
+                    lStreamPreferencesInput.close();
                 }
 
                 myRegistration = myPreferenceProperties.getProperty("registration", "false");
@@ -141,9 +141,9 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
 
 
             }
-            catch (Exception localException1)
+            catch (Exception excp)
             {
-                localException1.printStackTrace();
+                excp.printStackTrace();
             }
         }
 
@@ -173,7 +173,7 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
 
         findViewById(R.id.buttonRegistrationBack).setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 RegistrationActivity.this.finish();
             }
@@ -231,7 +231,7 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
          * what was actually written.
          */
         @Override
-        public void LongRunningRegistrationServiceComplete(boolean Status, String Name, String Email, String Mobile, String ShowCompanyInfo, boolean ShowClipart, String CompanyMessage, String CompanyURL, String CA_LINK, String CL_LINK, String AD_LINK, String IconLink) {
+        public void LongRunningRegistrationServiceComplete(boolean Status, String Name, String Email, String Mobile, String AccessCode, boolean IsException, String Message, String ResponseCode, String ExpiryDate, String CompleteFileSdCardPath, String PhotographerId, String HttpBasePath) {
 
             if(Status) {
 
@@ -264,10 +264,10 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
             } else {
 
                 // A failed registration clears the flag to "false", and the server's
-                // CompanyMessage is shown as the alert text.
+                // Message is shown as the alert text.
                 CommonUtils.setSettingPreference(this,"registration", ""+Status);
 
-                CommonUtils.showAlertDialogWithFinishActivity(RegistrationActivity.this, CompanyMessage,CommonUtils.AlertTitle,Status,-5,null);
+                CommonUtils.showAlertDialogWithFinishActivity(RegistrationActivity.this, Message,CommonUtils.AlertTitle,Status,-5,null);
 
             }
 
@@ -278,14 +278,14 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
                 try
                 {
                     //load preference
-                    InputStream localFileInputStream = new FileInputStream(myFilePreference);
+                    InputStream lStreamPreferencesInput = new FileInputStream(myFilePreference);
                     try
                     {
-                        myPreferenceProperties.loadFromXML(localFileInputStream);
+                        myPreferenceProperties.loadFromXML(lStreamPreferencesInput);
                     }
                     finally
                     {
-                        localFileInputStream.close();
+                        lStreamPreferencesInput.close();
                     }
 
                     myRegistration = myPreferenceProperties.getProperty("registration", "false");
@@ -297,9 +297,9 @@ public class RegistrationActivity extends AppCompatActivity implements LongRunni
                     }
 
                 }
-                catch (Exception localException1)
+                catch (Exception excp)
                 {
-                    localException1.printStackTrace();
+                    excp.printStackTrace();
                 }
             }
 

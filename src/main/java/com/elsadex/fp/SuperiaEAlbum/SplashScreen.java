@@ -282,8 +282,8 @@ public class SplashScreen extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            if (unused.equals("false")) {
+        protected void onPostExecute(String result) {
+            if (result.equals("false")) {
                 Toast.makeText(ctx, "6001 - Error : Unable to load app file, please try again or restoring / reinstall app.", Toast.LENGTH_LONG).show();
             } else if (!myBackClicked) {
                 callNextActivity();
